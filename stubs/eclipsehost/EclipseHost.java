@@ -84,7 +84,12 @@ public class EclipseHost {
 					case "getParent":
 						return Proxy.newProxyInstance(IContainer.class.getClassLoader(),
 								new Class<?>[] { IContainer.class },
-								(p, m, a) -> file(new File(folder, ((IPath) a[0]).toOSString())));
+								(p, m, a) -> {
+									if (!m.getName().equals("getFile")) {
+										throw new UnsupportedOperationException(m.getName());
+									}
+									return file(new File(folder, ((IPath) a[0]).toOSString()));
+								});
 					case "refreshLocal":
 						return null;
 					default:
