@@ -233,6 +233,12 @@ public class Converter {
 			rLifeline = (Lifeline) fragment.getCovereds().get(0);
 		}
 
+		// A found or lost message has a gate or nothing at one end, so no component to name there,
+		// and it is left out.
+		if (sLifeline == null || rLifeline == null) {
+			return tree;
+		}
+
 		StringBuilder sb = new StringBuilder();
 		sb.append(CALL_KEYWORD).append(".")
 			.append(CSPNames.get(message)).append(".")

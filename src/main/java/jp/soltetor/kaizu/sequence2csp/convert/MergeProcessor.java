@@ -222,8 +222,8 @@ public class MergeProcessor {
         StringBuilder value = new StringBuilder(); 
         for(String line; (line = br.readLine()) != null; ) {
             if (line.startsWith("--")) {
-                // A section is stored only when the next header arrives, and only if it has a
-                // body.
+                // A section is stored when the next header arrives or the input ends, and only if
+                // it has a body.
                 if (key != null && value.length() > 0) {
                     map.put(key, value.toString());
                 }
@@ -245,6 +245,9 @@ public class MergeProcessor {
                     call.add(m.group());
                 }
             }
+        }
+        if (key != null && value.length() > 0) {
+            map.put(key, value.toString());
         }
         // Always present, and "" when no call token was seen.
         map.put(CALL_KEY, Util.join(call, ","));

@@ -1,6 +1,7 @@
 package jp.soltetor.kaizu.sequence2csp.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,5 +53,11 @@ public class ConvertActionTest {
 				+ "\tcall_.available.Stock.Shop ->\n\tCOMPO_(Stock.Reserved)\n"));
 		assertTrue(csp.contains("COMPO_(Stock.Reserved) =\n\tcall_.ship.Shop.Stock ->\n"
 				+ "\tcall_.shipped.Stock.Shop ->\n\tCOMPO_(Stock.default_)\n"));
+	}
+
+	@Test
+	public void aMessageFromAGateIsLeftOut() {
+		// restock comes to the stock from the gate supplier, which is no component.
+		assertFalse(csp.contains("call_.restock."));
 	}
 }

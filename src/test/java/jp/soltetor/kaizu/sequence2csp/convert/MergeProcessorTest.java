@@ -22,4 +22,10 @@ public class MergeProcessorTest {
 		assertTrue(merge(csp, "datatype CompoName_ = A | B | C\n")
 				.contains("SYSTEM2_ \\ Union ({interface_(B), interface_(C)})"));
 	}
+
+	@Test
+	public void aComponentDefinitionAtTheEndOfTheInputIsKept() throws IOException {
+		String csp = "datatype CompoName_ = A\n-- Component definition\nCOMPO_(A.default_) = STOP\n";
+		assertTrue(merge(csp, csp).contains("COMPO1_(A.default_) = STOP"));
+	}
 }
