@@ -40,8 +40,8 @@ public class Converter {
 		try {
 			Set<Lifeline> lifelines = new HashSet<Lifeline>();
 			for (Interaction interaction : interactions) {
-				for (Object lifeline : interaction.getLifelines()) {
-					lifelines.add((Lifeline) lifeline);
+				for (Lifeline lifeline : interaction.getLifelines()) {
+					lifelines.add(lifeline);
 				}
 			}
 
@@ -57,8 +57,8 @@ public class Converter {
 
 			Set<String> messageNames = new HashSet<String>();
 			for (Interaction interaction : interactions) {
-				for (Object message : interaction.getMessages()) {
-					messageNames.add(CSPNames.get((Message) message));
+				for (Message message : interaction.getMessages()) {
+					messageNames.add(CSPNames.get(message));
 				}
 			}
 
@@ -149,9 +149,9 @@ public class Converter {
 
 		Map<OccurrenceSpecification, BehaviorExecutionSpecification> besMap = getBesMap(interaction);
 
-		EList fs = interaction.getFragments();
+		EList<InteractionFragment> fs = interaction.getFragments();
 		for (int i = 0; i < fs.size(); i++) {
-			InteractionFragment f = (InteractionFragment) fs.get(i);
+			InteractionFragment f = fs.get(i);
 			// The fragment is matched by lifeline name and then by identity, so fragments covering
 			// another lifeline with the same name are skipped.
 			if (f.getCovered(lifeline.getName()) == lifeline) {
@@ -181,7 +181,6 @@ public class Converter {
 	 * Keys each execution by its finish occurrence, so a message end that closes an execution can
 	 * be found. If two executions share a finish, the later one wins.
 	 */
-	@SuppressWarnings("unchecked")
 	private Map<OccurrenceSpecification, BehaviorExecutionSpecification> getBesMap(
 			Interaction interaction) {
 		Map<OccurrenceSpecification, BehaviorExecutionSpecification> besMap = new HashMap<OccurrenceSpecification, BehaviorExecutionSpecification>();
@@ -197,11 +196,10 @@ public class Converter {
 	/**
 	 * Returns the first fragment after prev that covers this lifeline, or null if there is none.
 	 */
-	@SuppressWarnings("unchecked")
-	private InteractionFragment getNextFragment(EList list, int prev,
+	private InteractionFragment getNextFragment(EList<InteractionFragment> list, int prev,
 			Lifeline lifeline) {
 		for (int i = prev + 1; i < list.size(); i++) {
-			InteractionFragment fragment = (InteractionFragment) list.get(i);
+			InteractionFragment fragment = list.get(i);
 			if (fragment.getCovered(lifeline.getName()) == lifeline) {
 				return fragment;
 			}
@@ -223,14 +221,14 @@ public class Converter {
 			InteractionFragment fragment = (InteractionFragment) e1;
 			// The first covered lifeline is taken as the sender, and the receiver is found the
 			// same way.
-			sLifeline = (Lifeline) fragment.getCovereds().get(0);
+			sLifeline = fragment.getCovereds().get(0);
 		}
 
 		Lifeline rLifeline = null;
 		MessageEnd e2 = message.getReceiveEvent();
 		if (e2 instanceof InteractionFragment) {
 			InteractionFragment fragment = (InteractionFragment) e2;
-			rLifeline = (Lifeline) fragment.getCovereds().get(0);
+			rLifeline = fragment.getCovereds().get(0);
 		}
 
 		// A found or lost message has a gate or nothing at one end, so no component to name there,
