@@ -104,21 +104,21 @@ public class MergeProcessor {
             String internalEvents;
             String internalInterface;
             // Components named in exactly one input. For example, {A,B} and {B,C} give {A,C}.
-            Set<String> intenalComposSet = new HashSet<String>();
-            intenalComposSet.addAll(Util.removeAll(compoNamesSet, compoNamesSet1));
-            intenalComposSet.addAll(Util.removeAll(compoNamesSet, compoNamesSet2));
+            Set<String> internalComposSet = new HashSet<String>();
+            internalComposSet.addAll(Util.removeAll(compoNamesSet, compoNamesSet1));
+            internalComposSet.addAll(Util.removeAll(compoNamesSet, compoNamesSet2));
             
             // For {A,C} this builds "interface_(A), interface_(C)". It is used only when the set
             // is non-empty.
             internalInterface = new StringBuilder("interface_")
-                    .append("(").append(Util.join(intenalComposSet, "), interface_(")).append(")")
+                    .append("(").append(Util.join(internalComposSet, "), interface_(")).append(")")
                     .toString();
             // No components give "{}", one gives the bare interface, and more are wrapped as
             // "Union ({...})".
-            if (intenalComposSet.size() == 0) {
+            if (internalComposSet.size() == 0) {
                 internalEvents = "{}";
             }
-            else if (intenalComposSet.size() == 1) {
+            else if (internalComposSet.size() == 1) {
                 internalEvents = internalInterface;
             }
             else {
@@ -142,14 +142,14 @@ public class MergeProcessor {
             }
             
             // The same symmetric difference as for components, applied to call tokens.
-            Set<String> intenalEventsSet = new HashSet<String>();
-            intenalEventsSet.addAll(Util.removeAll(eventsSet, eventsSet1));
-            intenalEventsSet.addAll(Util.removeAll(eventsSet, eventsSet2));
+            Set<String> internalEventsSet = new HashSet<String>();
+            internalEventsSet.addAll(Util.removeAll(eventsSet, eventsSet1));
+            internalEventsSet.addAll(Util.removeAll(eventsSet, eventsSet2));
             
             Set<String> internalEventsSetL = new HashSet<String>();
             // Tokens whose second segment is an actor name go to L. Everything else goes to E,
             // including tokens that do not match the pattern.
-            for (String evt: intenalEventsSet) {
+            for (String evt: internalEventsSet) {
                 Matcher m = CALL_PATTERN.matcher(evt);
                 if (m.matches()) {
                     if (actorNamesSet.contains(m.group(1))) {
@@ -157,7 +157,7 @@ public class MergeProcessor {
                     }
                 }
             }
-            Set<String> internalEventsSetE = Util.removeAll(intenalEventsSet, internalEventsSetL);
+            Set<String> internalEventsSetE = Util.removeAll(internalEventsSet, internalEventsSetL);
             
             // Renders as "{", then one token per line indented two spaces and comma-separated,
             // then "}".
