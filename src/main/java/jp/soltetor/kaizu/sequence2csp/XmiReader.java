@@ -25,8 +25,7 @@ public class XmiReader {
 		ResourceSet resourceSet = new ResourceSetImpl();
 		Resource resource = resourceSet.getResource(uri, true);
 		resource.load(null);
-		EObject root = resource.getContents().get(0);
-		return root;
+		return resource.getContents().get(0);
 	}
 
 	/**

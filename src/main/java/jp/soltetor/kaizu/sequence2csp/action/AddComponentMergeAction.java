@@ -78,8 +78,7 @@ public class AddComponentMergeAction implements IObjectActionDelegate {
 			// The output is written next to the first file: "A.csp" and "B.csp" give "A_B.fdr2".
 			// An existing file with that name is overwritten.
 			IFile out = file1.getParent().getFile(new Path(n1 + "_" + n2 + ".fdr2"));
-			String osstring = out.getRawLocation().toOSString();
-			fw = new FileWriter(osstring);
+			fw = new FileWriter(out.getRawLocation().toOSString());
 			fw.write(csp);
 			// Closing here completes the file before the refresh. The later close in finally has
 			// no effect on a closed writer.

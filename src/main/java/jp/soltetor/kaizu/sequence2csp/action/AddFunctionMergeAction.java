@@ -73,8 +73,7 @@ public class AddFunctionMergeAction implements IObjectActionDelegate {
 			// The result is placed beside the first file as "<n1>_<n2>.fdr2", so "P.csp" and
 			// "Q.csp" give "P_Q.fdr2". Any file already there is replaced.
 			IFile out = file1.getParent().getFile(new Path(n1 + "_" + n2 + ".fdr2"));
-			String osstring = out.getRawLocation().toOSString();
-			fw = new FileWriter(osstring);
+			fw = new FileWriter(out.getRawLocation().toOSString());
 			fw.write(csp);
 			// Closes before the refresh so the complete content is on disk. The repeat close in
 			// finally then does nothing.

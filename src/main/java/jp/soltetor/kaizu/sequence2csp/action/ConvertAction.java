@@ -47,8 +47,7 @@ public class ConvertAction implements IObjectActionDelegate {
 				// Keeps the full name with its extension, so "model.uml" gives "model.uml.fdr2".
 				// Any existing output is overwritten.
 				IFile out = file.getParent().getFile(new Path(file.getName() + ".fdr2"));
-				String osstring = out.getRawLocation().toOSString();
-				fw = new FileWriter(osstring);
+				fw = new FileWriter(out.getRawLocation().toOSString());
 				fw.write(csp);
 				// Closed inside the loop so each file is complete before its refresh. The finally
 				// block matters only when a write fails partway.

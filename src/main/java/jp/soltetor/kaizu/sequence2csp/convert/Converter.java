@@ -241,8 +241,7 @@ public class Converter {
 		sb.append(CALL_KEYWORD).append(".")
 			.append(CSPNames.get(message)).append(".")
 			.append(CSPNames.get(sLifeline)).append(".").append(CSPNames.get(rLifeline));
-		String messageString = sb.toString();
-		return tree.addMessage(messageString, rLifeline == lifeline, Util.isActor(lifeline));
+		return tree.addMessage(sb.toString(), rLifeline == lifeline, Util.isActor(lifeline));
 	}
 
 }
